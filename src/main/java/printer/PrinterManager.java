@@ -47,6 +47,8 @@ public class PrinterManager {
     public static int printerType = -1;
     public static boolean initialized = false;
     public static String statusMessage = "";
+    // the decoded reply of a read command (type 82)
+    public static String text = "";
 
     public static volatile Map<String, List<PrintCommand>> transactionMap = new ConcurrentSkipListMap<>();
     public static volatile List<String> pendingTexts = new CopyOnWriteArrayList<>();
@@ -78,7 +80,7 @@ public class PrinterManager {
     public synchronized static void setPrinterStatus(int status) {
         printerStatus = status;
     }
-    public static byte[] getInitCommand1() {
+    public static byte[] getInitCommand() {
         return new byte[]{0x1d, (byte) 0x00, (byte) 0x21};
     }
 

@@ -124,19 +124,19 @@ public class PrintThread implements Runnable {
                     PrinterController.getInstance().writeData(currentBytes);
                     break;
                 case 4:
-                    PrinterController.getInstance().feedPaper(command.getValue());
+                    PrinterController.getInstance().setAlignment(command.getAlignment());
                     break;
                 case 5:
-                    PrinterController.getInstance().setAlignment(command.getStyle());
+                    PrinterController.getInstance().setTextSize(command.getIntValue());
                     break;
                 case 6:
-                    PrinterController.getInstance().setTextWeight(command.getWeight());
+                    PrinterController.getInstance().setTypeface(command.getTypeface());
                     break;
                 case 7:
                     PrinterController.getInstance().setTextStyle(command.getStyle());
                     break;
                 case 8:
-                    PrinterController.getInstance().openCashBox(command.getSize());
+                    PrinterController.getInstance().setLineSpacing(command.getFloatValue());
                     break;
                 case 9:
                     PrinterController.getInstance().setLetterSpacing(command.getSpacing());
@@ -148,29 +148,29 @@ public class PrintThread implements Runnable {
                     PrinterController.getInstance().setTextSize(command.getSize());
                     break;
                 case 12:
-                    PrinterController.getInstance().setTextMode(command.getStyle());
+                    PrinterController.getInstance().setTextScale(command.getIntValue());
                     break;
                 case 13:{
                     PrinterController.getInstance().setTypeface(command.getStyle());
                 break;}
                 case 14:
-                    PrinterController.getInstance().setTextScale(command.getStyle());
+                    PrinterController.getInstance().setPageFormat(command.getIntValue());
                     break;
                 case 15:
                     // The generated bitmap is kept in the bitmap field, so the last image drawn
                     // stays reachable after the call.
-                    bitmap=PrinterController.getInstance().createColumnsTextBitmap(command.getColumnTexts(), command.getColumnWidths(), command.getColumnAligns(), command.getColumnFontSizes());
+                    bitmap=PrinterController.getInstance().createColumnsTextBitmap(command.getColumnTexts(), command.getColumnWidths(), command.getColumnAligns(), command.getColumnTextSizes());
                     Logger.log("IminPrintUtils_PrinterThread","------> printColumnsText 3      "+(bitmap==null));
                     currentBytes = convertBitmap(bitmap);
                     PrinterController.getInstance().writeData(currentBytes);
                     break;
                 case 16:
-                    bitmap =PrinterController.getInstance().createTextBitmap(command.getText(), command.getStyle());
+                    bitmap =PrinterController.getInstance().createTextBitmap(command.getText(), command.getIntValue());
                     currentBytes = convertBitmap(bitmap);
                     PrinterController.getInstance().writeData(currentBytes);
                     break;
                 case 17:
-                    bitmap=PrinterController.getInstance().createGrayTextBitmap(command.getText(), command.getStyle());
+                    bitmap=PrinterController.getInstance().createGrayTextBitmap(command.getText(), command.getIntValue());
                     currentBytes = toDitheredBytes(bitmap);
                     PrinterController.getInstance().writeData(currentBytes);
                     break;
