@@ -160,6 +160,35 @@ public class PrinterManager {
     }
 
 
+    // From now on addCommand files commands under the open transaction.
+    public void enterTransactionMode() {
+        Logger.d("IminPrintUtils", "printTrans() == enterTransactionMode ==> " + transactionId);
+        transactionMode = true;
+        cancelled = false;
+    }
+
+    // Hands the open transaction to the print thread; callback hears its result.
+    public void commitTransaction(ResultItem callback) {
+        Logger.d("IminPrintUtils", "printTrans() == commitTransaction ==> " + transactionId);
+        pendingTexts.add(String.valueOf(transactionId));
+        pendingCallbacks.add(callback);
+        transactionId++;
+        busy = true;
+    }
+
+    // Commits the open transaction, or drops it; the thread goes back to commandQueue once the
+    // committed transactions are printed.
+    public void exitTransactionMode(boolean commit) {
+        Logger.d("IminPrintUtils", "printTrans() == exitTransactionMode ==> " + commit);
+        if (commit) {
+            commitTransaction(null);
+        } else {
+            transactionMap.remove(String.valueOf(transactionId));
+        }
+        transactionMode = false;
+        cancelled = true;
+    }
+
     private void resetState() {
         transactionMode = false;
         busy = false;

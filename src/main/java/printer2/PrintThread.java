@@ -66,11 +66,6 @@ public class PrintThread implements Runnable {
                             Logger.log("IminPrintUtils_Buffer","printTrans() == 移除 ==> ");
                             PrinterManager.pendingCallbacks.remove(0);
                         }
-                        // The whole list is cleared once busy mode has no transactions left. A
-                        // callback left over would otherwise be matched to a later transaction.
-                        if(PrinterManager.busy&&PrinterManager.transactionMap.size()==0){
-                            PrinterManager.pendingCallbacks.clear();
-                        }
                     }
                 });
             }else{
@@ -597,11 +592,11 @@ public class PrintThread implements Runnable {
             if(!isPrinting&&PrinterManager.busy){
                 if (PrinterManager.transactionMap != null&&PrinterManager.transactionMap.size()>0&&PrinterManager.pendingTexts!=null&&PrinterManager.pendingTexts.size()>0) {
                     // Map entries whose key is not in pendingTexts are dropped, so only queued
-                    // transactions can be printed.
+                    // transactions can be printed; the open transaction, still being built, stays.
                     Iterator<String> iterator = PrinterManager.transactionMap.keySet().iterator();
                     while (iterator.hasNext()) {
                         String key = iterator.next();
-                        if (!PrinterManager.pendingTexts.contains(key)) {
+                        if (!PrinterManager.pendingTexts.contains(key) && !key.equals(String.valueOf(PrinterManager.transactionId))) {
                             iterator.remove();
                         }
                     }
