@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import printer.PrinterManager.ConnectionType;
+import utils.ByteUtils;
 
 /** Jobs 1 to 10 through PrinterManager against the stand-in printer, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,13 +43,12 @@ public class PrinterManagerTest {
         printer.close();
     }
 
+    // bytes from numbers, ASCII strings and byte arrays, in order
     static byte[] bytes(Object... parts) {
         byte[] result = new byte[0];
         for (Object part : parts) {
-            byte[] next = part instanceof String ? ((String) part).getBytes(StandardCharsets.US_ASCII) : new byte[]{(byte) (int) (Integer) part};
-            byte[] joined = Arrays.copyOf(result, result.length + next.length);
-            System.arraycopy(next, 0, joined, result.length, next.length);
-            result = joined;
+            result = ByteUtils.concat(result, part instanceof byte[] ? (byte[]) part
+                    : part instanceof String ? ((String) part).getBytes(StandardCharsets.US_ASCII) : new byte[]{(byte) (int) (Integer) part});
         }
         return result;
     }
@@ -197,20 +197,8 @@ public class PrinterManagerTest {
         manager.printQrCode("hi");
         manager.printQrCodeAligned("hi", 2);
         byte[] store = bytes(0x1d, 0x28, 0x6b, 5, 0, 49, 80, 48, "hi"), print = bytes(0x1d, 0x28, 0x6b, 3, 0, 49, 81, 48);
-        assertArrayEquals(bytes(0x1d, 0x28, 0x6b, 3, 0, 49, 67, 6, 0x1d, 0x28, 0x6b, 3, 0, 49, 69, 50), Arrays.copyOf(printer.drain(), 16));
-        byte[] qr = Arrays.copyOfRange(printer.drain(), 16, printer.drain().length);
-        byte[] expected = bytes(0x1b, 0x61, 2, 0x1b, 0x61, 0);
-        assertArrayEquals(concat(store, print, Arrays.copyOf(expected, 3), store, print, Arrays.copyOfRange(expected, 3, 6)), qr);
-    }
-
-    static byte[] concat(byte[]... parts) {
-        byte[] result = new byte[0];
-        for (byte[] part : parts) {
-            byte[] joined = Arrays.copyOf(result, result.length + part.length);
-            System.arraycopy(part, 0, joined, result.length, part.length);
-            result = joined;
-        }
-        return result;
+        assertArrayEquals(bytes(0x1d, 0x28, 0x6b, 3, 0, 49, 67, 6, 0x1d, 0x28, 0x6b, 3, 0, 49, 69, 50,
+                store, print, 0x1b, 0x61, 2, store, print, 0x1b, 0x61, 0), printer.drain());
     }
 
     @Test
@@ -233,7 +221,7 @@ public class PrinterManagerTest {
                 0x1d, "(k", 4, 0, "1P0A", 0x1d, "([", 3, 0, "1C", 5, 0x1d, "([", 3, 0, "1E3",
                 0x1d, "([", 5, 0, "1P0BC", 0x1a, "7", 1);
         byte[] all = printer.drain();
-        assertArrayEquals(concat(plain, styled, styled), all);
+        assertArrayEquals(bytes(plain, styled, styled), all);
     }
 
     @Test
