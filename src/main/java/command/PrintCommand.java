@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 
 import java.util.List;
+import java.util.function.Consumer;
 
-import callback.WriteCallback;
 import printer.PrinterManager;
 
 /**
@@ -31,7 +31,8 @@ public class PrintCommand {
     // read by command types that PrinterManager does not queue
     private int style, size, value, level, codeType, codeSize;
     private float spacing;
-    private WriteCallback callback;
+    // told the decoded reply of a query command (types 80 to 82)
+    private Consumer<String> callback;
     private String encoding = "GBK";
 
     public int getType() { return type; }
@@ -84,7 +85,8 @@ public class PrintCommand {
     public int getCodeType() { return codeType; }
     public int getCodeSize() { return codeSize; }
     public float getSpacing() { return spacing; }
-    public WriteCallback getCallback() { return callback; }
+    public Consumer<String> getCallback() { return callback; }
+    public void setCallback(Consumer<String> callback) { this.callback = callback; }
     public String getEncoding() { return encoding; }
 
     @Override

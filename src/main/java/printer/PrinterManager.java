@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -627,7 +628,7 @@ public class PrinterManager {
                     } else {
                         throw new IllegalArgumentException("The length of the qr code data exceeds 255");
                     }
-                } catch (Exception e) {
+                } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             }

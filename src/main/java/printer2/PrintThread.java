@@ -228,9 +228,8 @@ public class PrintThread implements Runnable {
                     break;
                 case 80:
                 case 81:
-                    // Query commands read the reply into a 4-byte buffer. The posted runnable only
-                    // calls getCallback() and then throws, so the decoded result is not delivered
-                    // from here.
+                    // Query commands read the reply into a 4-byte buffer and hand the decoded
+                    // result to the command's callback on the main thread.
                     PrinterController.getInstance().writeAndRead(new byte[4], command.getData(), true, new WriteCallback() {
                         @Override
                         public void onResult(boolean isWriteSuccess,byte[] readData){
@@ -238,11 +237,11 @@ public class PrintThread implements Runnable {
                             if(readData != null &&readData.length>0){
                                 result=ByteUtils.bytesToString(command.getEncoding(),readData);
                             }
+                            String finalResult = result;
                             ThreadUtils.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    command.getCallback();
-                                    throw null;
+                                    command.getCallback().accept(finalResult);
                                 }
                             });
 
@@ -261,12 +260,10 @@ public class PrintThread implements Runnable {
                             ThreadUtils.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The decoded reply is stored in PrinterManager.text before
-                                    // the posted runnable throws. That field is the only place
-                                    // this result lands.
+                                    // The decoded reply is stored in PrinterManager.text and
+                                    // handed to the command's callback.
                                     PrinterManager.text = finalResult;
-                                    command.getCallback();
-                                    throw null;
+                                    command.getCallback().accept(finalResult);
                                 }
                             });
                         }
@@ -619,7 +616,7 @@ public class PrintThread implements Runnable {
     @Override
     public void run() {
         // A Looper is prepared so code on this thread that needs one can run. loop() is reached
-        // only after running turns false.
+        // only after running turns false; it runs what was posted to this thread, then returns.
         Looper.prepare();
         while (this.running) {
             try {
@@ -635,6 +632,7 @@ public class PrintThread implements Runnable {
             // do.
             SystemClock.sleep(20);
         }
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 }

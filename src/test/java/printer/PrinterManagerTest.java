@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import command.PrintCommand;
 import printer.PrinterManager.ConnectionType;
 import utils.ByteUtils;
 
@@ -265,6 +266,19 @@ public class PrinterManagerTest {
         assertEquals(0, reported.get());
         assertEquals(0, manager.getStatus(ConnectionType.SPI));
         assertEquals(-1, manager.getStatus(ConnectionType.BLUETOOTH));
+
+        // query commands hand the decoded reply to their callback on the main thread
+        StringBuilder replies = new StringBuilder();
+        for (int type : new int[]{80, 82}) {
+            PrintCommand query = new PrintCommand();
+            query.setType(type);
+            query.setData(bytes(0x1d, 0x72, 0x01));
+            query.setCallback(replies::append);
+            manager.addCommand(query);
+        }
+        StandInPrinter.waitFor(() -> replies.length() == 4, 5000);
+        assertEquals("r0r0", replies.toString());
+        assertEquals("r0", PrinterManager.text);
     }
 
     @Test
