@@ -82,7 +82,7 @@ public class PrinterManager {
         printerStatus = status;
     }
     public static byte[] getInitCommand() {
-        return new byte[]{0x1d, (byte) 0x00, (byte) 0x21};
+        return new byte[]{0x1d, 0x00, 0x21};
     }
 
 
@@ -91,8 +91,7 @@ public class PrinterManager {
         initialized = false;
         deviceModel = DeviceInfo.getModel();
         initParams();
-        PrinterController printThread = PrinterController.getInstance();
-        printThread.start();
+        PrinterController.getInstance().start();
         PrintCommand initPrinter = new PrintCommand();
         initPrinter.setType(2);
         addCommand(initPrinter);
@@ -199,7 +198,6 @@ public class PrinterManager {
         commandQueue.clear();
         PrinterController.getInstance().pendingJobs.clear();
         PrinterController.getInstance().pendingData.clear();
-        PrinterController.getInstance();
         PrinterController.pendingResults.clear();
     }
 
@@ -541,9 +539,9 @@ public class PrinterManager {
         this.addCommand(printTextCommand);
     }
 
-    public void printBarCode(int alignment, String data){
-        Logger.d("IminPrintUtils", "  printBarCode ==> " + alignment + "    " + data);
-        byte[] barcodeData = BarcodeEncoder.encode(alignment, data);
+    public void printBarCode(int barCodeType, String data){
+        Logger.d("IminPrintUtils", "  printBarCode ==> " + barCodeType + "    " + data);
+        byte[] barcodeData = BarcodeEncoder.encode(barCodeType, data);
         if (barcodeData == null) {
             return;
         }
@@ -554,14 +552,14 @@ public class PrinterManager {
         this.addCommand(sendCmdCommand);
     }
 
-    public void printBarCodeAligned(int alignment, String data, int align){
+    public void printBarCodeAligned(int barCodeType, String data, int align){
         int safeAlign = align >= 0 && align <= 2 ? align : 0;
         setCodeAlignment(safeAlign);
-        byte[] barcodeData = BarcodeEncoder.encode(alignment, data);
+        byte[] barcodeData = BarcodeEncoder.encode(barCodeType, data);
         if (barcodeData == null) {
             return;
         }
-        Logger.d("IminPrintUtils", "  printBarCode ==> " + alignment + "    " + data);
+        Logger.d("IminPrintUtils", "  printBarCode ==> " + barCodeType + "    " + data);
         PrintCommand sendCmdCommand = new PrintCommand();
         sendCmdCommand.setType(3);
         sendCmdCommand.setData(barcodeData);
@@ -647,7 +645,7 @@ public class PrinterManager {
 
             byte[] setPrintMode = new byte[]{26, '6', (byte) qrWidth, (byte) qrHeight};
 
-            byte[] qrCode1F165Cmd = new byte[]{29, '(', 'k', 3, 0, '1', 'C', (byte) doubleQrSize};
+            byte[] qrCode1F167Cmd = new byte[]{29, '(', 'k', 3, 0, '1', 'C', (byte) doubleQrSize};
 
             byte[] qrCode1F169Cmd = new byte[]{29, '(', 'k', 3, 0, '1', 'E', (byte) toDigitChar(errorLevel)};
 
@@ -656,7 +654,7 @@ public class PrinterManager {
             qrCode1F180Cmd[4] = (byte) ((qrCode1.getBytes().length + 3) / 256);
             byte[] qrCode1Data = ByteUtils.concat(qrCode1F180Cmd, qrCode1Bytes);
 
-            byte[] qrCode2F165Cmd = new byte[]{29, '(', '[', 3, 0, '1', 'C', (byte) doubleQrSize};
+            byte[] qrCode2F167Cmd = new byte[]{29, '(', '[', 3, 0, '1', 'C', (byte) doubleQrSize};
 
             byte[] qrCode2F169Cmd = new byte[]{29, '(', '[', 3, 0, '1', 'E', (byte) toDigitChar(secondErrorLevel)};
 
@@ -664,16 +662,12 @@ public class PrinterManager {
             qrCode2F180Cmd[3] = (byte) ((qrCode2.getBytes().length + 3) % 256);
             qrCode2F180Cmd[4] = (byte) ((qrCode2.getBytes().length + 3) / 256);
 
-            byte[] printModeTrigger = new byte[]{26, '7', '\u0001'};
+            byte[] printModeTrigger = new byte[]{26, '7', 1};
 
             byte[] qrCode2Data = ByteUtils.concat(ByteUtils.concat(qrCode2F180Cmd, qrCode2Bytes), printModeTrigger);
 
-            int totalLength = qrCode1Data.length + 20 + 8 + 8 + qrCode2Data.length;
-            byte[] sizedBuffer = new byte[totalLength];
-
-
             byte[] combined = ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(
-                    setPrintMode, qrCode1F165Cmd), qrCode1F169Cmd), qrCode1Data), qrCode2F165Cmd), qrCode2F169Cmd), qrCode2Data);
+                    setPrintMode, qrCode1F167Cmd), qrCode1F169Cmd), qrCode1Data), qrCode2F167Cmd), qrCode2F169Cmd), qrCode2Data);
 
             PrintCommand sendQrCodeCommand = new PrintCommand();
             sendQrCodeCommand.setType(3);
@@ -710,10 +704,10 @@ public class PrinterManager {
         }
         Logger.d("IminPrintUtils", "printQrCode ==> ");
         this.buildQrCodeCommand(qrCode);
-        byte[] print_qr_code_offset = PrinterManager.toBytes(29, 40, 107, 3, 0, 49, 81, 48);
+        byte[] printStoredQrCode = PrinterManager.toBytes(29, 40, 107, 3, 0, 49, 81, 48);
         PrintCommand sendCmdCommand = new PrintCommand();
         sendCmdCommand.setType(3);
-        sendCmdCommand.setData(print_qr_code_offset);
+        sendCmdCommand.setData(printStoredQrCode);
         this.addCommand(sendCmdCommand);
     }
 
@@ -726,10 +720,10 @@ public class PrinterManager {
         int safeAlign = align >= 0 && align <= 2 ? align : 0;
         setCodeAlignment(safeAlign);
         this.buildQrCodeCommand(qrCode);
-        byte[] print_qr_code_offset = PrinterManager.toBytes(29, 40, 107, 3, 0, 49, 81, 48);
+        byte[] printStoredQrCode = PrinterManager.toBytes(29, 40, 107, 3, 0, 49, 81, 48);
         PrintCommand sendCmdCommand = new PrintCommand();
         sendCmdCommand.setType(3);
-        sendCmdCommand.setData(print_qr_code_offset);
+        sendCmdCommand.setData(printStoredQrCode);
         this.addCommand(sendCmdCommand);
         setCodeAlignment(0);
     }
@@ -763,10 +757,10 @@ public class PrinterManager {
 
     public void printSingleBitmapBlackWhite(Bitmap bitmap) {
         Logger.d("IminPrintUtils", "printSingleBitmapBlackWhite==   ");
-        PrintCommand bpCmd = new PrintCommand();
-        bpCmd.setType(254);
-        bpCmd.setBitmap(bitmap);
-        addCommand(bpCmd);
+        PrintCommand printBitmap = new PrintCommand();
+        printBitmap.setType(254);
+        printBitmap.setBitmap(bitmap);
+        addCommand(printBitmap);
     }
 
 
