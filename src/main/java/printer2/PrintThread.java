@@ -186,8 +186,8 @@ public class PrintThread implements Runnable {
                     // Each image of a multi-image command is converted on its own and the results
                     // are joined in order. Everything is sent in a single write.
                     for(int i=0;i<command.getBitmaps().size();i++) {
-                        byte[] Bytesi = toPrintBytes(BitmapUtils.toMonochrome( command.getBitmaps().get(i),200));
-                        currentBytes = ByteUtils.concat( currentBytes,Bytesi);
+                        byte[] imageBytes = toPrintBytes(BitmapUtils.toMonochrome( command.getBitmaps().get(i),200));
+                        currentBytes = ByteUtils.concat( currentBytes,imageBytes);
                     }
                     PrinterController.getInstance().writeData(currentBytes);
                     break;
@@ -356,7 +356,7 @@ public class PrintThread implements Runnable {
                                     // and clears processing. Commands kept in transactionMap are
                                     // not taken out of their own list, so a restart can replay
                                     // them.
-                                    byte[] byteArray=PrintThread.runCommand(PrintThread.this, command);
+                                    byte[] byteArray=executeCommand(command);
                                     if(byteArray!=null&&byteArray.length>0){
                                         transPrintBytes= ByteUtils.concat(transPrintBytes,byteArray);
                                     }
@@ -386,14 +386,14 @@ public class PrintThread implements Runnable {
                                                         PrinterStatus.removeListener(this);
                                                         Logger.log("IminPrintUtils_Buffer","------>事务打印返回值 打印机状态 ==》USB      "+status);
                                                         if (status == 0) {
-                                                            PrintThread.finishPrint(PrintThread.this);
+                                                            completePrint();
                                                         } else {
                                                             // Code 3 is reported before the two-second pause,
                                                             // then the same transaction is sent again. Failures
                                                             // keep retrying until a status check succeeds.
-                                                            PrintThread.notifyError(PrintThread.this, 3, "The printer is out of paper or the cover is opened or the other error");
+                                                            notifyCallback(3, "The printer is out of paper or the cover is opened or the other error");
                                                             SystemClock.sleep(2000);
-                                                            PrintThread.restartTransPrint(PrintThread.this);
+                                                            sendTransPrint();
                                                         }
                                                     }
                                                 });
@@ -451,18 +451,18 @@ public class PrintThread implements Runnable {
                                                                             PrinterController.setStatusCode(error_code);
                                                                             if (error_code == 0) {
                                                                                 transPrintBytes=new byte[0];
-                                                                                PrintThread.finishPrint(PrintThread.this);// 打印正常
+                                                                                completePrint();// 打印正常
                                                                             } else if (error_code == 5) {//过热
                                                                                 // On overheat or paper errors the retry starts
-                                                                                // before notifyError runs, so the callback fires
+                                                                                // before notifyCallback runs, so the callback fires
                                                                                 // only after the restarted attempt returns.
                                                                                 SystemClock.sleep(2000);
-                                                                                PrintThread.restartTransPrint(PrintThread.this);
-                                                                                PrintThread.notifyError(PrintThread.this, 1, "Printer overheating");
+                                                                                sendTransPrint();
+                                                                                notifyCallback(1, "Printer overheating");
                                                                             } else {
                                                                                 SystemClock.sleep(2000);
-                                                                                PrintThread.restartTransPrint(PrintThread.this);
-                                                                                PrintThread.notifyError(PrintThread.this, 2, "The printer is out of paper or the cover is opened");
+                                                                                sendTransPrint();
+                                                                                notifyCallback(2, "The printer is out of paper or the cover is opened");
                                                                             }
                                                                         } else {
                                                                             int index = ByteUtils.indexOf(readData, (byte) 0x72);
@@ -473,9 +473,9 @@ public class PrintThread implements Runnable {
                                                                             // readData[0]. The check on the first byte below
                                                                             // depends on that.
                                                                             if (index == -1 && readData[0] != 0x61&&index2==0&&index3!=0) {
-                                                                                PrintThread.notifyError(PrintThread.this, 3, "The printer is out of paper or the cover is opened or the other error");
+                                                                                notifyCallback(3, "The printer is out of paper or the cover is opened or the other error");
                                                                                 SystemClock.sleep(2000);
-                                                                                PrintThread.restartTransPrint(PrintThread.this);
+                                                                                sendTransPrint();
                                                                             } else {
                                                                                 byte error_codes = readData[index + 1];
                                                                                 // Success is accepted on 0x30 or 0x00 after the
@@ -484,29 +484,29 @@ public class PrintThread implements Runnable {
                                                                                 // 0x16 is not at position 0.
                                                                                 if (error_codes == 0x30 || error_codes == 0x00 || (readData[0] == 0x61&&index2==0)||(index3!=0&&index2==0)) {
                                                                                     transPrintBytes=new byte[0];
-                                                                                    PrintThread.finishPrint(PrintThread.this);// 打印正常
+                                                                                    completePrint();// 打印正常
                                                                                 } else if (error_codes == 0x34) {//打印机过热
                                                                                     SystemClock.sleep(2000);
-                                                                                    PrintThread.restartTransPrint(PrintThread.this);
-                                                                                    PrintThread.notifyError(PrintThread.this, 1, "Printer overheating");
+                                                                                    sendTransPrint();
+                                                                                    notifyCallback(1, "Printer overheating");
                                                                                 } else {
                                                                                     SystemClock.sleep(2000);
-                                                                                    PrintThread.restartTransPrint(PrintThread.this);
-                                                                                    PrintThread.notifyError(PrintThread.this, 2, "The printer is out of paper or the cover is opened");
+                                                                                    sendTransPrint();
+                                                                                    notifyCallback(2, "The printer is out of paper or the cover is opened");
                                                                                 }
                                                                             }
                                                                         }
                                                                     }else{
-                                                                        PrintThread.notifyError(PrintThread.this, -1, "The printer is out of paper or the cover is opened or the other error");
+                                                                        notifyCallback(-1, "The printer is out of paper or the cover is opened or the other error");
                                                                         SystemClock.sleep(2000);
-                                                                        PrintThread.restartTransPrint(PrintThread.this);
+                                                                        sendTransPrint();
                                                                     }
                                                                 }
                                                             });
                                                         }else{
-                                                            PrintThread.notifyError(PrintThread.this, -1, "The printer is out of paper or the cover is opened or the other error");
+                                                            notifyCallback(-1, "The printer is out of paper or the cover is opened or the other error");
                                                             SystemClock.sleep(2000);
-                                                            PrintThread.restartTransPrint(PrintThread.this);
+                                                            sendTransPrint();
                                                         }
                                                     }
                                                 });
@@ -514,11 +514,11 @@ public class PrintThread implements Runnable {
                                         });
                                     }
                                 }else{
-                                    PrintThread.finishPrint(PrintThread.this);
+                                    completePrint();
                                 }
                             }else{
                                 SystemClock.sleep(2000);
-                                PrintThread.restartTransPrint(PrintThread.this);
+                                sendTransPrint();
                             }
                         }
                     });
@@ -536,23 +536,6 @@ public class PrintThread implements Runnable {
         } catch (Exception e) {
             Logger.log("IminPrintUtils_Buffer","printTrans ==>    "+e.getMessage());
         }
-    }
-
-    // These static helpers let nested callbacks reach the private instance methods.
-    public static void finishPrint(PrintThread t){
-        t.completePrint();
-    }
-
-    public static void restartTransPrint(PrintThread t){
-        t.sendTransPrint();
-    }
-
-    public static void notifyError(PrintThread t,int errorCode,String errorType ){
-        t.notifyCallback(errorCode, errorType);
-    }
-
-    public static byte[] runCommand(PrintThread t, PrintCommand command){
-        return t.executeCommand(command);
     }
 
     // Success is reported first, then the finished key is removed from both transactionMap and
