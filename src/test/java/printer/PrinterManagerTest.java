@@ -22,7 +22,7 @@ import command.PrintCommand;
 import printer.PrinterManager.ConnectionType;
 import utils.ByteUtils;
 
-/** Jobs 1 to 10 through PrinterManager against the stand-in printer, then the rules they rest on. */
+/** What an app does through PrinterManager, against the stand-in printer, then the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterManagerTest {
 
@@ -122,7 +122,7 @@ public class PrinterManagerTest {
     }
 
     @Test
-    public void job1_connectsAndResetDeviceDropsTheQueue() throws Exception {
+    public void connectsAndResetDeviceDropsTheQueue() throws Exception {
         // connecting to a ready printer resets it with ESC @
         manager.initPrinter(ConnectionType.SPI);
         assertEquals(0, manager.getPrinterStatus());
@@ -136,7 +136,7 @@ public class PrinterManagerTest {
     }
 
     @Test
-    public void job2_printsTextWithItsSettings() throws Exception {
+    public void printsTextWithItsSettings() throws Exception {
         manager.printText("W");
         Raster plain = new Raster(printer.drain(), 0);
         assertEquals(72, plain.rowBytes);
@@ -159,7 +159,7 @@ public class PrinterManagerTest {
     }
 
     @Test
-    public void job3_printsInverseText() throws Exception {
+    public void printsInverseText() throws Exception {
         manager.printAntiWhiteText("Hi");
         Raster inverse = new Raster(printer.drain(), 0);
         assertTrue(inverse.dots(0, 576) > inverse.rows * 576 * 9 / 10);
@@ -171,7 +171,7 @@ public class PrinterManagerTest {
     }
 
     @Test
-    public void job4_printsColumns() throws Exception {
+    public void printsColumns() throws Exception {
         manager.printColumnsText(new String[]{"L", "R"}, new int[]{1, 1}, new int[]{0, 2}, new int[]{24, 24});
         Raster columns = new Raster(printer.drain(), 0);
         assertTrue(columns.dots(0, 48) > 0);
@@ -180,7 +180,7 @@ public class PrinterManagerTest {
     }
 
     @Test
-    public void job5_printsBarcodes() throws Exception {
+    public void printsBarcodes() throws Exception {
         manager.setBarCodeWidth(2);
         manager.setBarCodeHeight(80);
         manager.setBarCodeContentPrintPos(2);
@@ -192,7 +192,7 @@ public class PrinterManagerTest {
     }
 
     @Test
-    public void job6_printsQrCodes() throws Exception {
+    public void printsQrCodes() throws Exception {
         manager.setQrCodeSize(6);
         manager.setQrCodeErrorCorrectionLevel(50);
         manager.printQrCode("hi");
@@ -203,7 +203,7 @@ public class PrinterManagerTest {
     }
 
     @Test
-    public void job7_printsTwoQrCodesSideBySide() throws Exception {
+    public void printsTwoQrCodesSideBySide() throws Exception {
         manager.setDoubleQrSize(5);
         manager.setQrWidth(10);
         manager.setQrHeight(20);
@@ -226,7 +226,7 @@ public class PrinterManagerTest {
     }
 
     @Test
-    public void job8_printsImages() throws Exception {
+    public void printsImages() throws Exception {
         Bitmap black = filled(100, 20, Color.BLACK);
         manager.printSingleBitmap(black);
         manager.printSingleBitmapAligned(black, 1);
@@ -249,7 +249,7 @@ public class PrinterManagerTest {
     }
 
     @Test
-    public void job9_sendsRawDataAndPaperCommands() throws Exception {
+    public void sendsRawDataAndPaperCommands() throws Exception {
         manager.sendRawData("1B 40 0a");
         manager.printAndLineFeed();
         manager.printAndFeedPaper(30);
@@ -260,7 +260,7 @@ public class PrinterManagerTest {
     }
 
     @Test
-    public void job10_reportsTheStatus() throws Exception {
+    public void reportsTheStatus() throws Exception {
         AtomicInteger reported = new AtomicInteger(-2);
         manager.queryStatus(ConnectionType.SPI, reported::set);
         assertEquals(0, reported.get());
